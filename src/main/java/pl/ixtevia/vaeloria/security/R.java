@@ -1,0 +1,5 @@
+package pl.ixtevia.vaeloria.security;
+
+public final class R {
+    private R() {}
+}
