@@ -52,7 +52,10 @@ public final class Godot {
             if (candidate.getName().equals(method) && candidate.getParameterCount() == args.length
                     && candidate.isAnnotationPresent(UsedByGodot.class)) {
                 try { return candidate.invoke(target, args); }
-                catch (InvocationTargetException error) { throw (Exception) error.getCause(); }
+                catch (InvocationTargetException error) {
+                    if (error.getCause() instanceof Exception) throw (Exception) error.getCause();
+                    throw error;
+                }
             }
         }
         throw new IllegalArgumentException("No method " + plugin + "." + method);
