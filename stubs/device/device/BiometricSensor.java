@@ -16,7 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @Implements(BiometricPrompt.class)
 public class BiometricSensor {
-    private static Object session;
+    /** What the sensor does when it accepts; null while no prompt is showing. */
     private static Runnable accepted;
     private static Runnable declined;
 
@@ -25,11 +25,10 @@ public class BiometricSensor {
     @Implementation
     protected void authenticate(BiometricPrompt.CryptoObject crypto, CancellationSignal cancel,
             Executor executor, BiometricPrompt.AuthenticationCallback callback) {
-        Object mine = new Object();
-        session = mine;
-        accepted = () -> executor.execute(() -> callback.onAuthenticationSucceeded(
+        Runnable mine = () -> executor.execute(() -> callback.onAuthenticationSucceeded(
             new BiometricPrompt.AuthenticationResult(
                 crypto, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC)));
+        accepted = mine;
         Object button = ReflectionHelpers.getField(prompt, "mNegativeButtonInfo");
         Executor buttonExecutor = ReflectionHelpers.getField(button, "executor");
         DialogInterface.OnClickListener listener = ReflectionHelpers.getField(button, "listener");
@@ -37,8 +36,8 @@ public class BiometricSensor {
             () -> listener.onClick(null, DialogInterface.BUTTON_NEGATIVE));
         // A device ends a cancelled authentication with an error.
         cancel.setOnCancelListener(() -> {
-            if (session != mine) return;
-            session = null;
+            if (accepted != mine) return;
+            accepted = null;
             executor.execute(() -> callback.onAuthenticationError(
                 BiometricPrompt.BIOMETRIC_ERROR_CANCELED, "Cancelled"));
         });
@@ -51,11 +50,11 @@ public class BiometricSensor {
     public static void decline() { end(declined); }
 
     private static void end(Runnable outcome) {
-        if (session == null) throw new IllegalStateException("No prompt is showing");
-        session = null;
+        if (accepted == null) throw new IllegalStateException("No prompt is showing");
+        accepted = null;
         outcome.run();
     }
 
     @Resetter
-    public static void reset() { session = null; }
+    public static void reset() { accepted = null; }
 }
