@@ -306,8 +306,10 @@ public final class SecureSessionPlugin extends GodotPlugin {
             final Cipher operation;
             try {
                 value = envelope();
-                // Enabling needs the DEK already in memory and a not-yet-biometric envelope.
-                if (enable && (dek == null || value.getBoolean("biometric"))) {
+                // Enabling needs the DEK already in memory and a not-yet-biometric envelope;
+                // unlocking needs a biometric one, so a plain session is never wiped here.
+                if (enable ? dek == null || value.getBoolean("biometric")
+                    : !value.getBoolean("biometric")) {
                     emitSignal("completed", request, "unavailable");
                     return;
                 }
@@ -352,9 +354,11 @@ public final class SecureSessionPlugin extends GodotPlugin {
                                 try {
                                     Cipher approved = auth.getCryptoObject().getCipher();
                                     if (enable) {
-                                        // Keeps the session ciphertext and replaces only the wrap,
-                                        // since the DEK itself is unchanged.
-                                        value.put("wrapped", encrypted(approved, dek))
+                                        // Keeps the session ciphertext on disk now, which a write
+                                        // during the prompt may have replaced, and replaces only
+                                        // the wrap, since the DEK itself is unchanged.
+                                        value.put("session", envelope().getJSONObject("session"))
+                                            .put("wrapped", encrypted(approved, dek))
                                             .put("biometric", true);
                                         write(value);
                                         // From here on the DEK can only be unwrapped with the

@@ -128,7 +128,11 @@ public class SecureSessionPluginTest {
 
     @Test
     public void enablingBiometricsDropsDeviceKey() throws Exception {
-        enableBiometrics();
+        call("write_session", "{}");
+        call("enable_biometrics", 7);
+        // A save while the prompt shows is kept.
+        call("write_session", SESSION);
+        touch();
         assertEquals(List.of("completed[7, success]"), signals);
         assertEquals(true, call("biometric_enabled"));
         assertFalse(keys().containsAlias("vaeloria.session.device.v1"));
@@ -137,12 +141,17 @@ public class SecureSessionPluginTest {
 
     @Test
     public void unlocksAfterRestart() throws Exception {
+        // Unlocking a session that is not biometric keeps it.
+        call("write_session", SESSION);
+        call("unlock", 1);
+        assertEquals(SESSION, read());
         enableBiometrics();
         restart();
         assertEquals("{\"ok\":false,\"value\":\"locked\"}", call("read_session"));
         call("unlock", 8);
         touch();
-        assertEquals("completed[8, success]", signals.get(1));
+        assertEquals(List.of("completed[1, unavailable]", "completed[7, success]",
+            "completed[8, success]"), signals);
         assertEquals(SESSION, read());
     }
 
